@@ -36,6 +36,34 @@ public final class TimeCorrelator extends SyncHaltTaskTemplate {
 		super(SORT, imp);
 	}
 
+	public PbTimestamp toTimestamp(PbDateTime dateTime) {
+		synchronized(isMonitor) {
+			checkReleased();
+			return imp().toTimestamp(dateTime);
+		}
+	}
+
+	public PbTimestamp toTimestamp(long epochTimeMillis) {
+		synchronized(isMonitor) {
+			checkReleased();
+			return imp().toTimestamp(epochTimeMillis);
+		}
+	}
+
+	public PbDateTime toDateTime(PbTimestamp timestamp) {
+		synchronized(isMonitor) {
+			checkReleased();
+			return imp().toDateTime(timestamp);
+		}
+	}
+
+	public PbDateTime toDateTime(long timestamp) {
+		synchronized(isMonitor) {
+			checkReleased();
+			return imp().toDateTime(timestamp);
+		}
+	}
+
 	public void addCorrelationUpdatedSignalable(PbSignalable signalable) {
 		synchronized(isMonitor) {
 			checkReleased();
