@@ -5,17 +5,17 @@ package de.galberex.pb;
  */
 public final class PbDuration {
 
-	public static PbDuration newInstance(int value) {
+	public static PbDuration newInstance(long value) {
 		return new PbDuration(value);
 	}
 
-	private final int fixValue;
+	private final long fixValue;
 
-	private PbDuration(int value) {
+	private PbDuration(long value) {
 		this.fixValue = value;
 	}
 
-	public int intValue() {
+	public long longValue() {
 		return fixValue;
 	}
 }

@@ -135,10 +135,13 @@ public final class TaskDomainThreadFactory implements ThreadFactory {
 
 			// Begin and End bracket the delegate's run on this thread.
 			PbJnaLibrary.pb___ThreadEncapsulateBegin(null);
-			delegate.run();
-			PbJnaLibrary.pb___ThreadEncapsulateEnd();
+			try {
+				delegate.run();
+			} finally {
+				PbJnaLibrary.pb___ThreadEncapsulateEnd();
 
-			runningThreads.decrement();
+				runningThreads.decrement();
+			}
 		}
 	}
 }

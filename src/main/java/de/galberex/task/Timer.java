@@ -271,8 +271,8 @@ public final class Timer extends PbRcBaseObject {
 	 */
 	public PbTimestamp schedule(PbDuration delay, TimeUnit unit) {
 		PbArguments.checkNotNull(delay, "delay");
-		// The duration's int value is interpreted in unit.
-		return schedule(delay.intValue(), unit);
+		// The duration's long value is interpreted in unit.
+		return schedule(delay.longValue(), unit);
 	}
 
 	/**

@@ -29,6 +29,13 @@ class TaskDomainThreadFactoryTest {
 		first.join();
 		assertEquals(1, counted.get());
 		assertEquals(0, counter.get());
+
+		Thread throwing = factory.newThread(() -> {
+			throw new IllegalStateException("thrown by the test");
+		});
+		throwing.start();
+		throwing.join();
+		assertEquals(0, counter.get());
 	}
 
 	@Test

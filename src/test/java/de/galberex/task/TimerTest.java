@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import de.galberex.pb.PbAlert;
 import de.galberex.pb.PbBarrier;
 import de.galberex.pb.PbDateTime;
+import de.galberex.pb.PbDuration;
 import de.galberex.pb.PbSignal;
 import de.galberex.pb.PbTimestamp;
 import de.galberex.pb.jna.PbJnaTimestampUtils;
@@ -70,6 +71,9 @@ class TimerTest extends ModuleStarted {
 			fired.release();
 			throw new IllegalStateException("thrown by the test");
 		});
+		long month = TimeUnit.DAYS.toMillis(30);
+		long monthAhead = PbJnaTimestampUtils.now() + month;
+		assertTrue(timer.schedule(PbDuration.newInstance(month), TimeUnit.MILLISECONDS).getValue() >= monthAhead);
 		timer.schedule(1, TimeUnit.HOURS);
 		timer.schedule(50, TimeUnit.MILLISECONDS);
 		assertTrue(fired.tryAcquire(WAIT_SECONDS, TimeUnit.SECONDS));
