@@ -16,7 +16,7 @@ public abstract class ExclusiveTaskTemplate extends PbRcBaseObject {
 	protected ExclusiveTaskTemplate(PbRcObjectSort sort, Imp imp) {
 		super(sort);
 		// The wrapper holds its own reference to imp; onRelease gives it back after halting.
-		this.imp = (Imp) PbRcReferences.retain(imp);
+		this.imp = PbRcReferences.retain(imp);
 		// The task is scheduled as soon as the wrapper is constructed, so runImpl may run before
 		// the caller gets the object.
 		this.imp.start();
