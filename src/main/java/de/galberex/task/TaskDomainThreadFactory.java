@@ -77,9 +77,9 @@ public final class TaskDomainThreadFactory implements ThreadFactory {
 		PbArguments.checkNotNull(threadNamePrefix, "threadNamePrefix");
 		PbArguments.checkNotNull(uncaughtExceptionHandler, "uncaughtExceptionHandler");
 
-		// 1..10 is Thread.MIN_PRIORITY..MAX_PRIORITY. A value outside it would make setPriority
-		// throw on every newThread, so it is rejected here.
-		if (!(1 <= threadPriority && threadPriority <= 10)) {
+		// A value outside Thread.MIN_PRIORITY..MAX_PRIORITY would make setPriority throw on every
+		// newThread, so it is rejected here.
+		if (!(Thread.MIN_PRIORITY <= threadPriority && threadPriority <= Thread.MAX_PRIORITY)) {
 			throw new IllegalArgumentException("Invalid threadPriority: " + threadPriority);
 		}
 
