@@ -301,11 +301,11 @@ public final class Timer extends PbRcBaseObject {
 			checkReleased();
 			// TimeUnit.toMillis truncates and saturates: 999 MICROSECONDS becomes 0 ms. Example:
 			// now() 10_000 with 2 SECONDS gives 12_000.
-			long timestampMillis = unit.toMillis(delay);
+			long delayMillis = unit.toMillis(delay);
 			PbTimestamp timestamp = PbTimestamp.newInstance(
 					PbLongs.addSaturating(
 							PbJnaTimestampUtils.now(),
-							timestampMillis));
+							delayMillis));
 
 			// The fields are set under the monitor that TriggerFunc also takes, so an immediate
 			// trigger waits and clears them only afterwards.
@@ -313,7 +313,7 @@ public final class Timer extends PbRcBaseObject {
 			extScheduledDateTime = PbOptional.empty();
 			// The returned timestamp and the native schedule come from separate clock readings and
 			// may differ slightly.
-			fixTimer.schedule(timestampMillis);
+			fixTimer.schedule(delayMillis);
 			return timestamp;
 		}
 	}
